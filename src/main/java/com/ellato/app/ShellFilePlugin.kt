@@ -26,12 +26,11 @@ class ShellFilePlugin : Plugin() {
             call.reject("missing labels")
             return
         }
-        FileOffer.setLabels(
+        FileOffer.labels =
             FileOffer.Labels(
                 save = picked[0]!!, print = picked[1]!!, share = picked[2]!!,
                 savedPhotos = picked[3]!!, savedDownloads = picked[4]!!, failed = picked[5]!!,
-            ),
-        )
+            )
         call.resolve()
     }
 
