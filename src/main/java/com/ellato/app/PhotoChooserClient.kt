@@ -166,12 +166,12 @@ class PhotoChooserClient(private val bridge: Bridge) : BridgeWebChromeClient(bri
         fun copyName(index: Int, shownName: String?, extension: String?): String {
             val base = (shownName ?: "").substringAfterLast('/')
             val stem = base.substringBeforeLast('.')
-                .replace(Regex(""), "-")
-                .trim(*charArrayOf())
+                .replace(Regex("[^A-Za-z0-9_-]"), "-")
+                .trim('-')
                 .take(60)
                 .ifEmpty { "photo" }
             val ext = (extension ?: base.substringAfterLast('.', ""))
-                .lowercase().takeIf { it.matches(Regex("")) }
+                .lowercase().takeIf { it.matches(Regex("[a-z0-9]{1,8}")) }
             return if (ext == null) "$index-$stem" else "$index-$stem.$ext"
         }
 

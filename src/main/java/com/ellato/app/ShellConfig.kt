@@ -27,7 +27,7 @@ object ShellConfig {
         return CapConfig.loadFromFile(context, file.path)
     }
 
-    fun bareOrigin(url: String): String = url.trimEnd(*charArrayOf())
+    fun bareOrigin(url: String): String = url.trimEnd('/')
 
     /// Ensures the start path begins with a slash.
     fun startPath(path: String): String =

@@ -21,4 +21,11 @@ class StartTest : ShellTest() {
         assertTrue(agent.endsWith(" EllatoBuild/2 EllatoApk/1"))
         assertTrue(covered)
     }
+
+    @Test
+    fun configNormalisesTheServerUrlAndStartPath() {
+        assertEquals("https://app.example", ShellConfig.bareOrigin("https://app.example//"))
+        assertEquals("/home", ShellConfig.startPath("home"))
+        assertEquals("/home", ShellConfig.startPath("/home"))
+    }
 }
