@@ -51,7 +51,10 @@ abstract class ShellTest {
 
     // Calls a plugin method as the page does, through the bridge's JS interface,
     // and returns the JSON answer that the bridge sends back to the page.
-    fun MainActivity.call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject {
+    fun MainActivity.call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
+        answer(send(plugin, method, options))
+
+    fun MainActivity.send(plugin: String, method: String, options: JSONObject = JSONObject()): String {
         val id = "${System.nanoTime()}"
         val handler = shadowOf(webView).getJavascriptInterface("androidBridge")
         handler.javaClass.getMethod("postMessage", String::class.java).invoke(
@@ -59,6 +62,10 @@ abstract class ShellTest {
             JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
                 .put("methodName", method).put("options", options).toString(),
         )
+        return id
+    }
+
+    fun MainActivity.answer(id: String): JSONObject {
         repeat(500) {
             idle()
             val js = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
@@ -67,7 +74,7 @@ abstract class ShellTest {
             }
             Thread.sleep(10)
         }
-        error("no answer to $plugin.$method")
+        error("no answer to $id")
     }
 
     @Implements(WebViewFeature::class)

@@ -1,14 +1,27 @@
 package com.ellato.app
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.provider.Settings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 // Also the README's start: prints what the app shows.
 class StartTest : ShellTest() {
     @Test
     fun startsWithTheBundledConfig() {
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        notifications.createNotificationChannel(
+            NotificationChannel(PushSetup.LEGACY_CHANNEL_ID, "old", NotificationManager.IMPORTANCE_HIGH),
+        )
+        RuntimeEnvironment.setFontScale(1.15f)
         val activity = start().get()
         val loaded = shadowOf(activity.webView).lastLoadedUrl
         val agent = activity.webView.settings.userAgentString
@@ -20,6 +33,28 @@ class StartTest : ShellTest() {
         assertEquals("https://app.example/home", loaded)
         assertTrue(agent.endsWith(" EllatoBuild/2 EllatoApk/1"))
         assertTrue(covered)
+
+        assertNull(notifications.getNotificationChannel(PushSetup.LEGACY_CHANNEL_ID))
+        assertEquals(
+            Uri.parse("android.resource://com.ellato.app/raw/good_vibe"),
+            notifications.getNotificationChannel("ellato_good_vibe").sound,
+        )
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notifications.getNotificationChannel("ellato_system").sound)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        assertEquals(115, activity.webView.settings.textZoom)
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun tabletsRotateFreely() {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, start().get().requestedOrientation)
+    }
+
+    @Test
+    fun textZoomStaysBetween100And125() {
+        assertEquals(100, MainActivity.textZoomPercent(0.85f))
+        assertEquals(125, MainActivity.textZoomPercent(2f))
+        assertEquals(100, MainActivity.textZoomPercent(Float.NaN))
     }
 
     @Test
