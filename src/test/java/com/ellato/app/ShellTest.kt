@@ -8,6 +8,7 @@ import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.webkit.WebViewFeature
 import org.json.JSONObject
 import org.junit.Before
@@ -40,6 +41,8 @@ abstract class ShellTest {
         // No update look unless a test asks for one.
         app.getSharedPreferences("update-check", 0).edit()
             .putLong("lookedAt", System.currentTimeMillis()).commit()
+        // FileProvider keeps each authority's folders for the process; each test has a new cache.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     fun start(intent: Intent? = null): ActivityController<MainActivity> =
