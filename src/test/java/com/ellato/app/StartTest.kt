@@ -4,14 +4,17 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 // Also the README's start: prints what the app shows.
 class StartTest : ShellTest() {
@@ -33,6 +36,11 @@ class StartTest : ShellTest() {
         assertEquals("https://app.example/home", loaded)
         assertTrue(agent.endsWith(" EllatoBuild/2 EllatoApk/1"))
         assertTrue(covered)
+        // Without a ready from the page, the cover lifts after 4 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4_001))
+        assertFalse(activity.window.decorView.viewTreeObserver.dispatchOnPreDraw())
+        assertNull(shadowOf(activity.webView).getJavascriptInterface("CapacitorCookiesAndroidInterface"))
+        assertNull(shadowOf(activity.webView).getJavascriptInterface("CapacitorHttpAndroidInterface"))
 
         assertNull(notifications.getNotificationChannel(PushSetup.LEGACY_CHANNEL_ID))
         assertEquals(
