@@ -5,7 +5,6 @@ import android.util.Log
 import android.webkit.URLUtil
 import android.webkit.WebView
 import java.io.File
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -60,7 +59,7 @@ class PageDownloads(private val activity: Activity, private val appOrigin: Strin
             } finally {
                 connection.disconnect()
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             dir?.deleteRecursively()
             Log.w(LOG_TAG, "download failed: ${e.javaClass.simpleName}")
         }
