@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -31,8 +30,7 @@ class PageDownloadsTest : ShellTest() {
     private lateinit var server: HttpsServer
     private lateinit var trusted: SSLSocketFactory
 
-    @Before
-    fun serve() {
+    private fun serve() {
         val dir = Files.createTempDirectory("tls").toFile()
         val store = File(dir, "site.p12")
         val keytool = ProcessBuilder(
@@ -67,12 +65,14 @@ class PageDownloadsTest : ShellTest() {
 
     @After
     fun stop() {
+        if (!::server.isInitialized) return
         server.stop(0)
         HttpsURLConnection.setDefaultSSLSocketFactory(trusted)
     }
 
     @Test
     fun pageDownloadsReachTheSheetWithCookiesOnlyForTheOrigin() {
+        serve()
         val activity = start().get()
         FileOffer.labels = FileOffer.Labels("Save", "Print", "Share", "Saved", "Saved", "Failed")
         CookieManager.getInstance().setCookie("https://app.example", "session=s1")
