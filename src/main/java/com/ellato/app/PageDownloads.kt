@@ -48,11 +48,8 @@ class PageDownloads(private val activity: Activity, private val appOrigin: Strin
                 val whole = connection.inputStream.use { input ->
                     file.outputStream().use { PhotoChooserClient.copyAtMost(input, it, ShellFilePlugin.MAX_BYTES.toLong()) }
                 }
-                if (!whole) {
-                    dir?.deleteRecursively()
-                    Log.w(LOG_TAG, "download dropped: too large")
-                    return
-                }
+                // Over the cap: the catch below removes the partial file.
+                if (!whole) error("too large")
                 activity.runOnUiThread {
                     FileOffer.show(activity, file, mime, name) { action -> Log.i(LOG_TAG, "download: $action") }
                 }
