@@ -75,7 +75,7 @@ class MainActivity : BridgeActivity() {
                     WebSettingsCompat.getWebAuthenticationSupport(settings),
             )
         } else {
-            Log.i(PASSKEY_LOG_TAG, "web authentication: not supported by this WebView");
+            Log.i(PASSKEY_LOG_TAG, "web authentication: not supported by this WebView")
         }
 
         // Close Capacitor's cookie and HTTP JavaScript interfaces.
@@ -152,7 +152,7 @@ class MainActivity : BridgeActivity() {
         // an update screen replaces the bridge load. Debug builds and
         // the override extra go through regardless.
         val debuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
-        val overridden = intent?.getBooleanExtra("ellato.forceOldWebView", false) == true
+        val overridden = intent?.getBooleanExtra(WebViewGate.FORCE_OLD_WEBVIEW_EXTRA, false) == true
         val capable = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
         if (WebViewGate.mayOpenApp(capable, debuggable, overridden)) {
             super.load()
@@ -169,20 +169,20 @@ class MainActivity : BridgeActivity() {
         findViewById<View>(R.id.webview_update_action).setOnClickListener {
             try {
                 startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.webview")),
+                    Intent(Intent.ACTION_VIEW, Uri.parse(WebViewGate.WEBVIEW_STORE_URI)),
                 )
             } catch (_: ActivityNotFoundException) {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview"),
+                        Uri.parse(WebViewGate.WEBVIEW_STORE_WEB_URL),
                     ),
                 )
             }
         }
         // Drop the override so the gate checks the WebView again.
         findViewById<View>(R.id.webview_update_retry).setOnClickListener {
-            intent.removeExtra("ellato.forceOldWebView")
+            intent.removeExtra(WebViewGate.FORCE_OLD_WEBVIEW_EXTRA)
             recreate()
         }
     }
