@@ -18,7 +18,7 @@ object ShellBuild {
         val base = current.orEmpty()
         return when {
             // Already carries the build token: left unchanged.
-            "EllatoBuild/" in base -> base
+            BUILD_TOKEN in base -> base
             base.isEmpty() -> marker
             else -> "$base $marker"
         }
