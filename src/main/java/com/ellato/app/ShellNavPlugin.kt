@@ -16,7 +16,7 @@ class ShellNavPlugin : Plugin() {
         super.load()
         val settings = bridge.webView.settings
         // The marker is added to whatever user agent the WebView holds when the plugin loads.
-        settings.userAgentString = ShellBuild.userAgent(settings.userAgentString, 2, true)
+        settings.userAgentString = ShellBuild.userAgent(settings.userAgentString, BuildConfig.VERSION_CODE, true)
     }
 
     // Android has no native tab bar; the badge is shown on the launcher

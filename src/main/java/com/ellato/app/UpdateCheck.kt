@@ -70,8 +70,8 @@ object UpdateCheck {
                 } else {
                     fetch("https://$APK_HOST/android/version.json") ?: return@silently
                 }
-                // Only version codes above 2 produce an offer.
-                val found = offer(2, json) ?: return@silently
+                // Only version codes above this build's produce an offer.
+                val found = offer(BuildConfig.VERSION_CODE, json) ?: return@silently
                 // A press on "Later" mutes that exact version for a day;
                 // a newer one is offered immediately.
                 val quietUntil = if (prefs.getInt("quietVersion", 0) == found.versionCode)
