@@ -207,8 +207,7 @@ object FileOffer {
         } else {
             // PDFs go to the print framework through an adapter that
             // streams the file.
-            val targetField = activity.getSystemService(Context.PRINT_SERVICE)
-            val printer = targetField as PrintManager
+            val printer = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
             printer.print(file.name, PdfFileAdapter(file), null)
         }
     }
