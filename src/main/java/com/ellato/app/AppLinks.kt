@@ -22,7 +22,7 @@ object AppLinks {
         return url.toASCIIString()
     }
 
-    private fun parse(value: String): URI? = try {
+    fun parse(value: String): URI? = try {
         URI(value)
     } catch (e: Exception) {
         null

@@ -67,8 +67,8 @@ class PageDownloads(private val activity: Activity, private val appOrigin: Strin
 
         // Cookies go only to the app's origin: the same scheme, host and port.
         fun sendsCookies(url: String, appOrigin: String): Boolean {
-            val target = parse(url) ?: return false
-            val origin = parse(appOrigin) ?: return false
+            val target = AppLinks.parse(url) ?: return false
+            val origin = AppLinks.parse(appOrigin) ?: return false
             return target.scheme.equals(origin.scheme, ignoreCase = true) &&
                 target.host != null && target.host.equals(origin.host, ignoreCase = true) &&
                 port(target) == port(origin)
@@ -76,7 +76,7 @@ class PageDownloads(private val activity: Activity, private val appOrigin: Strin
 
         // A plain https URL, without userinfo, whose query carries a non-empty signature.
         fun isOurSignedFile(url: String): Boolean {
-            val target = parse(url) ?: return false
+            val target = AppLinks.parse(url) ?: return false
             return target.scheme == "https" && target.host != null && target.rawUserInfo == null &&
                 target.rawQuery.orEmpty().split('&').any { it.startsWith("signature=") && it.length > 10 }
         }
@@ -85,12 +85,6 @@ class PageDownloads(private val activity: Activity, private val appOrigin: Strin
             "https" -> 443
             "http" -> 80
             else -> -1
-        }
-
-        private fun parse(value: String): URI? = try {
-            URI(value)
-        } catch (e: Exception) {
-            null
         }
     }
 }
