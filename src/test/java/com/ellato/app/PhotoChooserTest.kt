@@ -75,7 +75,7 @@ class PhotoChooserTest : ShellTest() {
         chooser = choose("image/png")
         val photo = (chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent)
             .getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(app.cacheDir, photo.path!!.removePrefix("/camera/").let { "camera/$it" }).writeBytes(byteArrayOf(9))
+        File(app.cacheDir, photo.path!!).writeBytes(byteArrayOf(9))
         answer(chooser, Activity.RESULT_OK, null)
         assertEquals(photo, answers.last()!!.single())
 
